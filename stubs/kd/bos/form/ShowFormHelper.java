@@ -1,0 +1,10 @@
+// Stand-in for the host platform: builds the parameter of a list form.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+	public static ListShowParameter createShowListForm(String billFormId, boolean multiSelect) {
+		return new ListShowParameter(billFormId, multiSelect);
+	}
+}
