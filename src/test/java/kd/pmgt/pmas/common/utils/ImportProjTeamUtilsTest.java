@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -21,7 +22,6 @@ import java.util.StringJoiner;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormView;
@@ -295,7 +295,7 @@ class ImportProjTeamUtilsTest {
 	private static List<String> resultFile(FormView view) throws IOException {
 		String url = view.getActions().stream().filter(a -> a.startsWith("download ")).findFirst().get().substring(9);
 		List<String> lines = new ArrayList<>();
-		try (HSSFWorkbook workbook = new HSSFWorkbook(new java.io.FileInputStream(new File(URI.create(url))))) {
+		try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(new File(URI.create(url))))) {
 			for (Row row : workbook.getSheet("导入结果")) {
 				StringJoiner joiner = new StringJoiner("|");
 				for (Cell cell : row) {

@@ -1,6 +1,7 @@
 package kd.pmgt.pmbs.common.utils.poi;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +35,9 @@ public class POIHelper {
 			// 数据行，没有值的单元格留空
 			for (int r = 0; r < data.size(); r++) {
 				HSSFRow row = sheet.createRow(r + 1);
+				JSONObject rowData = data.getJSONObject(r);
 				for (int i = 0; i < columnKey.length; i++) {
-					row.createCell(i).setCellValue(data.getJSONObject(r).getString(columnKey[i]));
+					row.createCell(i).setCellValue(rowData.getString(columnKey[i]));
 				}
 			}
 			// 临时目录下的新文件，不覆盖之前的导出
