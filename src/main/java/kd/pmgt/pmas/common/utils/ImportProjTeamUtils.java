@@ -243,8 +243,9 @@ public class ImportProjTeamUtils {
 					continue;
 				}
 				// A blank phone is skipped rather than failing, which leaves empnum as the
-				// deciding column. phoneToIdMap holds every user loaded for any imported name, not
-				// only users sharing this row's name.
+				// deciding column. phoneToIdMap holds every user loaded for any imported name, so a
+				// phone or number counts only for a user sharing this row's name.
+				List<Long> sameNameIds = userNameToIdsMap.getOrDefault(objInfoMap.get(MEMBER), new ArrayList<>());
 				if ("telno".equals(columnKey)) {
 					// 根据人员联系方式判断
 					if (StringUtils.isBlank(value) ) {
@@ -252,7 +253,7 @@ public class ImportProjTeamUtils {
 						continue;
 					}
 					Long telnoUserId = phoneToIdMap.get(value);
-					if (telnoUserId != null) {
+					if (telnoUserId != null && sameNameIds.contains(telnoUserId)) {
 						// 匹配成功
 						isMatched = true;
 						matchedUserId = telnoUserId;
@@ -263,9 +264,10 @@ public class ImportProjTeamUtils {
 					// 根据人员工号判断
 					Long empNumUserId = empNumToIdMap.get(value);
 					// Reached only while the row is still unmatched: a duplicate name whose phone
-					// found nobody, and whose number is blank or unknown, fails here. A row with
-					// neither telno nor empnum columns stays unmatched without a failmsg cell.
-					if (StringUtils.isBlank(value)  || empNumUserId == null) {
+					// found nobody of that name, and whose number is blank or not of that name, fails
+					// here. A row with neither telno nor empnum columns stays unmatched without a
+					// failmsg cell.
+					if (StringUtils.isBlank(value)  || empNumUserId == null || !sameNameIds.contains(empNumUserId)) {
 						// 工号为空或者人员不存在，导入失败
 						String msg=ResManager.loadKDString("存在同名人员，根据联系电话和工号依然无法识别，请检查。", "ImportProjTeamUtils_4", "pmgt-pmas-common");
 						String jsonStr=ResManager.loadKDString("导入失败提示", "ImportProjTeamUtils_2", "pmgt-pmas-common");
@@ -569,6 +571,7 @@ public class ImportProjTeamUtils {
 						JSONObject failObj = mapToJsonObject(entry);
 						matchFailedList.add(failObj);
 						iterator.remove();
+						break;
 					}
 				}
 			}
@@ -669,6 +672,7 @@ public class ImportProjTeamUtils {
 						JSONObject failObj = mapToJsonObject(entry);
 						matchFailedList.add(failObj);
 						iterator.remove();
+						break;
 					}
 				}
 			}
@@ -1016,6 +1020,7 @@ public class ImportProjTeamUtils {
 						JSONObject failObj = mapToJsonObject(matchedMap);
 						matchFailedList.add(failObj);
 						iterator.remove();
+						break;
 					}
 				}
 			}
@@ -1085,7 +1090,8 @@ public class ImportProjTeamUtils {
 
 	/**
 	 * Resolution runs in three steps. First, a name held by exactly one user wins. Failing that,
-	 * the number decides when it is given. Failing that, the first user with the name is taken.
+	 * the number decides when it is given and held by a user of that name. Failing that, the first
+	 * user with the name is taken.
 	 * Example: users A/n1 and A/n2 with name A and number n2 give A/n2; with a null number they
 	 * give A/n1.
 	 */
@@ -1125,8 +1131,8 @@ public class ImportProjTeamUtils {
 						break;
 					}
 				}
-			} else if (!usersByNumber.isEmpty()) {
-				// 如果根据number找到了一个用户,则直接使用该用户
+			} else if (!usersByNumber.isEmpty() && usersByNumber.get(0).getString("name").equals(name)) {
+				// 如果根据number找到了一个同名用户,则直接使用该用户
 				userByName = usersByNumber.get(0);
 			}
 		}

@@ -184,20 +184,33 @@ class ImportProjTeamUtilsTest {
 		JSONArray byPhone = row("member", "李四", "stafftype", "内部人员", "telno", "13800000003", "empnum", "");
 		JSONArray byNumber = row("member", "李四", "stafftype", "内部人员", "telno", "", "empnum", "E002");
 		JSONArray neither = row("member", "李四", "stafftype", "内部人员", "telno", "", "empnum", "");
-		Map<String, Object> result = ImportProjTeamUtils.matchUserRole(rows(byPhone, byNumber, neither));
+		// 联系电话和工号属于同批导入的张三，不能认作李四
+		JSONArray others = row("member", "李四", "stafftype", "内部人员", "telno", "13800000001", "empnum", "E001");
+		Map<String, Object> result = ImportProjTeamUtils.matchUserRole(rows(byPhone, byNumber, neither, others, OK));
 		List<Map<String, Object>> matched = (List<Map<String, Object>>) result.get("matchedList");
 		assertEquals(3L, matched.get(0).get("matchedUserId"));
 		assertEquals(2L, matched.get(1).get("matchedUserId"));
-		assertEquals(Collections.singletonList("存在同名人员，根据联系电话和工号依然无法识别，请检查。"), failMsgs(result));
+		assertEquals(1L, matched.get(2).get("matchedUserId"));
+		assertEquals(3, matched.size());
+		String ambiguous = "存在同名人员，根据联系电话和工号依然无法识别，请检查。";
+		assertEquals(Arrays.asList(ambiguous, ambiguous), failMsgs(result));
 	}
 
 	@Test
 	void pairInCurrentTeamIsRefused() throws IOException {
+		// 当前团队中同一人员角色有两行
+		BusinessDataServiceHelper.save(record("pmas_nowteam", "id", 2L, "project", 500L, "member", 1L, "role", "R01"));
 		FormView view = bill("pmas_teamchange");
 		JSONArray current = row("member", "张三", "stafftype", "内部人员", "role", "成员");
 		ImportProjTeamUtils.finishImport(rows(current), view.getModel(), view, HEADER, KEYS);
 		assertTrue(view.getModel().getEntryEntity("chteamentry").isEmpty());
-		assertEquals("张三|内部人员|成员|姓名：张三，角色：成员，已存在于该项目团队中，无法导入。", resultFile(view).get(1));
+		assertEquals(Arrays.asList("人员*|人员类型|角色|失败原因", "张三|内部人员|成员|姓名：张三，角色：成员，已存在于该项目团队中，无法导入。"), resultFile(view));
+		FormView add = bill("pmas_teamadd");
+		ImportProjTeamUtils.finishImportAdd(rows(current), add.getModel(), add, HEADER, KEYS);
+		assertEquals(2, resultFile(add).size());
+		FormView team = bill("pmas_projectteam");
+		ImportProjTeamUtils.finishImportTeam(rows(current), team.getModel(), team, HEADER, KEYS);
+		assertEquals(2, resultFile(team).size());
 	}
 
 	@Test
@@ -206,8 +219,8 @@ class ImportProjTeamUtilsTest {
 		assertEquals("X/n2", nameNumber(ImportProjTeamUtils.getUserInfoByNameOrNumber(users, "X", null)));
 		// 同名时按工号，工号重复时再按名称
 		assertEquals("A/n2", nameNumber(ImportProjTeamUtils.getUserInfoByNameOrNumber(users, "A", "n2")));
-		assertEquals("Z/n3", nameNumber(ImportProjTeamUtils.getUserInfoByNameOrNumber(users, "A", "n3")));
-		// 仍未识别时取第一个同名用户
+		// 工号属于不同名的人时不采用；仍未识别时取第一个同名用户
+		assertEquals("A/n1", nameNumber(ImportProjTeamUtils.getUserInfoByNameOrNumber(users, "A", "n3")));
 		assertEquals("A/n1", nameNumber(ImportProjTeamUtils.getUserInfoByNameOrNumber(users, "A", null)));
 	}
 
