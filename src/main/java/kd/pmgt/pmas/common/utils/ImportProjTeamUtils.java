@@ -184,6 +184,8 @@ public class ImportProjTeamUtils {
 			isOuterStaff = isOutStaffType(jsonRowArray);
 
 			Long matchedUserId = null;
+			// 同名人员的Id，联系电话和工号只在其中匹配
+			List<Long> sameNameIds = Collections.emptyList();
 
 			boolean isMatched = false;
 
@@ -237,6 +239,7 @@ public class ImportProjTeamUtils {
 						break;
 					}
 					// 存在同名人员，继续根据联系电话和工号判断
+					sameNameIds = idList;
 				}
 				if (isMatched) {
 					// 已匹配成功
@@ -245,7 +248,6 @@ public class ImportProjTeamUtils {
 				// A blank phone is skipped rather than failing, which leaves empnum as the
 				// deciding column. phoneToIdMap holds every user loaded for any imported name, so a
 				// phone or number counts only for a user sharing this row's name.
-				List<Long> sameNameIds = userNameToIdsMap.getOrDefault(objInfoMap.get(MEMBER), new ArrayList<>());
 				if ("telno".equals(columnKey)) {
 					// 根据人员联系方式判断
 					if (StringUtils.isBlank(value) ) {
