@@ -207,10 +207,10 @@ public class ImportProjTeamUtils {
 					// message. A 4-character header shows its first 3 characters, and an empty
 					// header would throw StringIndexOutOfBoundsException.
 					String msg = String.format(ResManager.loadKDString("“%s”为空，导入失败。", "ImportProjTeamUtils_12", "pmgt-pmas-common"), columnName.substring(0,columnName.length()-1));
-					String nameJson = ResManager.loadKDString("导入失败提示", "ImportProjTeamUtils_2", "pmgt-pmas-common");
+					String failColumnName = ResManager.loadKDString("导入失败提示", "ImportProjTeamUtils_2", "pmgt-pmas-common");
 					JSONObject failMsg = new JSONObject();
 					failMsg.put("columnKey", "failmsg");
-					failMsg.put("columnName", nameJson);
+					failMsg.put("columnName", failColumnName);
 					failMsg.put("cellValue", msg);
 					// The failure cell is appended to the row array itself, which changes the
 					// caller's JSONArray. jsonArrayToJsonObject later turns it into a "failmsg"
@@ -230,10 +230,10 @@ public class ImportProjTeamUtils {
 						continue;
 					}else if(idList == null || idList.size() <= 1){
 						String msg = String.format(ResManager.loadKDString("人员%s不存在。", "ImportProjTeamUtils_3", "pmgt-pmas-common"), value);
-						String jsonStr = ResManager.loadKDString("导入失败提示", "ImportProjTeamUtils_2", "pmgt-pmas-common");
+						String failColumnName = ResManager.loadKDString("导入失败提示", "ImportProjTeamUtils_2", "pmgt-pmas-common");
 						JSONObject failMsg = new JSONObject();
 						failMsg.put("columnKey", "failmsg");
-						failMsg.put("columnName", jsonStr);
+						failMsg.put("columnName", failColumnName);
 						failMsg.put("cellValue", msg);
 						jsonRowArray.add(failMsg);
 						break;
@@ -272,8 +272,8 @@ public class ImportProjTeamUtils {
 					if (StringUtils.isBlank(value)  || empNumUserId == null || !sameNameIds.contains(empNumUserId)) {
 						// 工号为空或者人员不存在，导入失败
 						String msg=ResManager.loadKDString("存在同名人员，根据联系电话和工号依然无法识别，请检查。", "ImportProjTeamUtils_4", "pmgt-pmas-common");
-						String jsonStr=ResManager.loadKDString("导入失败提示", "ImportProjTeamUtils_2", "pmgt-pmas-common");
-						JSONObject failMsg=JSONObject.parseObject("{'columnKey':'failmsg','columnName':'" + jsonStr
+						String failColumnName=ResManager.loadKDString("导入失败提示", "ImportProjTeamUtils_2", "pmgt-pmas-common");
+						JSONObject failMsg=JSONObject.parseObject("{'columnKey':'failmsg','columnName':'" + failColumnName
 								+ "','cellValue':'"+msg+"'}");
 						jsonRowArray.add(failMsg);
 						break;
@@ -307,9 +307,9 @@ public class ImportProjTeamUtils {
 		// wins in this map.
 		DynamicObjectCollection roles = QueryServiceHelper.query("perm_role", "id,name", new QFilter[0]);
 		// 角色名称和id的映射
-		Map<String, Object> rolNamesMap = new HashMap<>();
+		Map<String, Object> roleNameToIdMap = new HashMap<>();
 		for (DynamicObject role : roles) {
-			rolNamesMap.put(role.getString("name"),role.get("id"));
+			roleNameToIdMap.put(role.getString("name"),role.get("id"));
 		}
 		// 过滤不具备角色
 		Iterator<Map<String, Object>> iterator = matchedList.iterator();
@@ -319,10 +319,10 @@ public class ImportProjTeamUtils {
 			String roleName = (String) matchedMap.get("role");
 			if (StringUtils.isNotBlank(roleName)) {
 				boolean isMatchedRole = false;
-				if (rolNamesMap.containsKey(roleName)) {
+				if (roleNameToIdMap.containsKey(roleName)) {
 					// 匹配角色Id
 					isMatchedRole = true;
-					matchedMap.put("matchedRoleId",rolNamesMap.get(roleName));
+					matchedMap.put("matchedRoleId",roleNameToIdMap.get(roleName));
 				}
 				if (!isMatchedRole) {
 					// 用户不具备角色，导入失败，会填写到导入结果文件中。剩余导入成功的记录将填入到分录中
@@ -433,13 +433,13 @@ public class ImportProjTeamUtils {
 		}
 
 		if (role != null) {
-			List<DynamicObject> members = (List<DynamicObject>) entries.stream()
+			List<DynamicObject> roles = (List<DynamicObject>) entries.stream()
 					.filter(o -> role.getPkValue()
 							.equals(o.getDynamicObject(pRole) == null ? null : o.getDynamicObject(pRole).getPkValue()))
 					.collect(Collectors.toList());
 
 			if (member != null) {
-				long count = members.stream()
+				long count = roles.stream()
 						.filter(o -> member.getPkValue().equals(
 								o.getDynamicObject(pMember) == null ? null : o.getDynamicObject(pMember).getPkValue()))
 						.count();
@@ -547,8 +547,8 @@ public class ImportProjTeamUtils {
 		// Current team rows for the matched users are queried once so that a member and role pair
 		// already in the project can be rejected.
 		filter.and("member", "in", matchedUserIds);
-		DynamicObjectCollection prtojNowMember = QueryServiceHelper.query("pmas_nowteam", "member,role", new QFilter[]{filter});
-		Map<Long, List<DynamicObject>> memberRoles = (Map<Long, List<DynamicObject>>) prtojNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
+		DynamicObjectCollection projNowMember = QueryServiceHelper.query("pmas_nowteam", "member,role", new QFilter[]{filter});
+		Map<Long, List<DynamicObject>> memberRoles = (Map<Long, List<DynamicObject>>) projNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
 		Iterator<Map<String, Object>> iterator = matchedList.iterator();
 		while (iterator.hasNext()) {
 			Map<String, Object> entry = iterator.next();
@@ -650,8 +650,8 @@ public class ImportProjTeamUtils {
 		DynamicObject projObj = (DynamicObject) model.getValue("project");
 		QFilter filter = new QFilter("project", "=", projObj.getPkValue());
 		filter.and("member", "in", matchedUserIds);
-		DynamicObjectCollection prtojNowMember = QueryServiceHelper.query("pmas_nowteam", "member,role", new QFilter[]{filter});
-		Map<Long, List<DynamicObject>> memberRoles = (Map<Long, List<DynamicObject>>) prtojNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
+		DynamicObjectCollection projNowMember = QueryServiceHelper.query("pmas_nowteam", "member,role", new QFilter[]{filter});
+		Map<Long, List<DynamicObject>> memberRoles = (Map<Long, List<DynamicObject>>) projNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
 		Iterator<Map<String, Object>> iterator = matchedList.iterator();
 		while (iterator.hasNext()) {
 			Map<String, Object> entry = iterator.next();
