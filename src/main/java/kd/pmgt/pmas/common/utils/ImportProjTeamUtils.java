@@ -177,11 +177,10 @@ public class ImportProjTeamUtils {
 		// telno and empnum. A unique name sets isMatched and later cells are only recorded. A
 		// duplicate name leaves the row open for the phone and employee-number checks.
 		for (Object obj : jsonArray) {
-			boolean isOuterStaff=false;
 			JSONArray jsonRowArray = (JSONArray) obj;
 			// Outer staff status is read from the whole row up front, because the stafftype cell
 			// may sit after the cells that decide the match.
-			isOuterStaff = isOutStaffType(jsonRowArray);
+			boolean isOuterStaff = isOutStaffType(jsonRowArray);
 
 			Long matchedUserId = null;
 			// 同名人员的Id，联系电话和工号只在其中匹配
@@ -370,8 +369,7 @@ public class ImportProjTeamUtils {
 	public static List<String> getMustFillColumn(){
 		// A single-element list that cannot be changed. finishImport, finishImportAdd and
 		// finishImportApp pass it to the export.
-		List<String> mustFillColumn = Collections.singletonList(MEMBER);
-		return mustFillColumn;
+		return Collections.singletonList(MEMBER);
 	}
 
 	/**
@@ -417,7 +415,7 @@ public class ImportProjTeamUtils {
 		DynamicObject role = (DynamicObject) plugIn.getView().getModel().getValue(pRole, rowIndex);
 		DynamicObjectCollection entries = plugIn.getView().getModel().getEntryEntity(pEntry);
 		if (member != null) {
-			List<DynamicObject> members = (List<DynamicObject>) entries.stream()
+			List<DynamicObject> members = entries.stream()
 					.filter(o -> member.getPkValue()
 							.equals(o.getDynamicObject(pMember) == null ? null : o.getDynamicObject(pMember).getPkValue()))
 					.collect(Collectors.toList());
@@ -433,7 +431,7 @@ public class ImportProjTeamUtils {
 		}
 
 		if (role != null) {
-			List<DynamicObject> roles = (List<DynamicObject>) entries.stream()
+			List<DynamicObject> roles = entries.stream()
 					.filter(o -> role.getPkValue()
 							.equals(o.getDynamicObject(pRole) == null ? null : o.getDynamicObject(pRole).getPkValue()))
 					.collect(Collectors.toList());
@@ -548,7 +546,7 @@ public class ImportProjTeamUtils {
 		// already in the project can be rejected.
 		filter.and("member", "in", matchedUserIds);
 		DynamicObjectCollection projNowMember = QueryServiceHelper.query("pmas_nowteam", "member,role", new QFilter[]{filter});
-		Map<Long, List<DynamicObject>> memberRoles = (Map<Long, List<DynamicObject>>) projNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
+		Map<Long, List<DynamicObject>> memberRoles = projNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
 		Iterator<Map<String, Object>> iterator = matchedList.iterator();
 		while (iterator.hasNext()) {
 			Map<String, Object> entry = iterator.next();
@@ -601,7 +599,7 @@ public class ImportProjTeamUtils {
 					// 所属部门
 					model.setValue("chorg",mainOrg, rowIndex);
 					// 通过使用部门找到所属公司
-					DynamicObject superOrg = OrgTreeUtils.getSuperCompanyOrg(((Long) mainOrg.getPkValue()));
+					DynamicObject superOrg = OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue());
 					if (superOrg != null) {
 						// 所属公司
 						model.setValue("chcompany",superOrg, rowIndex);
@@ -651,7 +649,7 @@ public class ImportProjTeamUtils {
 		QFilter filter = new QFilter("project", "=", projObj.getPkValue());
 		filter.and("member", "in", matchedUserIds);
 		DynamicObjectCollection projNowMember = QueryServiceHelper.query("pmas_nowteam", "member,role", new QFilter[]{filter});
-		Map<Long, List<DynamicObject>> memberRoles = (Map<Long, List<DynamicObject>>) projNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
+		Map<Long, List<DynamicObject>> memberRoles = projNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
 		Iterator<Map<String, Object>> iterator = matchedList.iterator();
 		while (iterator.hasNext()) {
 			Map<String, Object> entry = iterator.next();
@@ -705,7 +703,7 @@ public class ImportProjTeamUtils {
 						// 所属部门
 						model.setValue("insideorg", mainOrg, rowIndex);
 						// 通过使用部门找到所属公司
-						DynamicObject superOrg = OrgTreeUtils.getSuperCompanyOrg(((Long) mainOrg.getPkValue()));
+						DynamicObject superOrg = OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue());
 						if (superOrg != null) {
 							// 所属公司
 							model.setValue("insidecompany", superOrg, rowIndex);
@@ -894,7 +892,7 @@ public class ImportProjTeamUtils {
 						// 所属部门
 						model.setValue("teamorg", mainOrg, rowIndex);
 						// 通过使用部门找到所属公司
-						DynamicObject superOrg = OrgTreeUtils.getSuperCompanyOrg(((Long) mainOrg.getPkValue()));
+						DynamicObject superOrg = OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue());
 						if (superOrg != null) {
 							// 所属公司
 							model.setValue("teamcompany", superOrg, rowIndex);
@@ -999,7 +997,7 @@ public class ImportProjTeamUtils {
 		QFilter filter = new QFilter("project", "=", projObj.getPkValue());
 		filter.and("member", "in", matchedUserIds);
 		DynamicObjectCollection projNowMember = QueryServiceHelper.query("pmas_nowteam", "member,role", new QFilter[]{filter});
-		Map<Long, List<DynamicObject>> memberRoles = (Map<Long, List<DynamicObject>>) projNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
+		Map<Long, List<DynamicObject>> memberRoles = projNowMember.stream().collect(Collectors.groupingBy(o -> o.getLong("member")));
 		Iterator<Map<String, Object>> iterator = matchedList.iterator();
 		while (iterator.hasNext()) {
 			Map<String, Object> matchedMap = iterator.next();
@@ -1051,7 +1049,7 @@ public class ImportProjTeamUtils {
 						// 所属部门
 						model.setValue("entryorg", mainOrg, rowIndex);
 						// 通过使用部门找到所属公司
-						DynamicObject superOrg = OrgTreeUtils.getSuperCompanyOrg(((Long) mainOrg.getPkValue()));
+						DynamicObject superOrg = OrgTreeUtils.getSuperCompanyOrg((Long) mainOrg.getPkValue());
 						if (superOrg != null) {
 							// 所属公司
 							model.setValue("entrycompany", superOrg, rowIndex);
